@@ -1,0 +1,35 @@
+package org.renvimex.property.wwwfxbrowser;
+
+import java.io.IOException;
+
+import org.openide.cookies.SaveCookie;
+import org.openide.nodes.AbstractNode;
+import org.openide.nodes.Children;
+
+class DummyNode extends AbstractNode {
+
+    private final SaveCookieImpl impl;
+    private final webBrowserEditReport rodic;
+
+    public DummyNode(webBrowserEditReport parent) {
+        super(Children.LEAF);
+        this.rodic=parent;
+        this.impl = new SaveCookieImpl();
+    }
+
+    public void fire(boolean modified) {
+        if (modified) {
+            getCookieSet().assign(SaveCookie.class, impl);
+        } else {
+            getCookieSet().assign(SaveCookie.class);
+        }
+    }
+
+    private class SaveCookieImpl implements SaveCookie {
+       public void save() throws IOException {
+            fire(false);
+            rodic.saveMe();
+        }
+
+    }
+}
