@@ -581,7 +581,7 @@ public class showFxBrowserPanel extends javax.swing.JPanel {
                 case "link": hiddenColumns.link = value; break;
                 case "acktxt": hiddenColumns.acktxt = value; break;
                 case "ackv": hiddenColumns.ackv = value; break;
-                case "user": hiddenColumns.link = value; break;
+                case "user": hiddenColumns.user = value; break;
             }
         }
 

@@ -25,6 +25,10 @@ class DummyNode extends AbstractNode {
         }
     }
 
+    public void refreshMe() {
+        fire(rodic.isModified);
+    }
+
     private class SaveCookieImpl implements SaveCookie {
        public void save() throws IOException {
             fire(false);

@@ -1,0 +1,6 @@
+package org.renvimex.datamodule.noobfuscate;
+
+public class dlgTagsData {
+
+    public String id;
+}
