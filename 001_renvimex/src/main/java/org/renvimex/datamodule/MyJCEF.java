@@ -35,6 +35,7 @@ public class MyJCEF {
             CefAppBuilder builder = new CefAppBuilder();
             builder.setInstallDir(new File(data.getHomeDir(), "jcef"));
             builder.getCefSettings().windowless_rendering_enabled = false;
+            builder.getCefSettings().root_cache_path = new File(data.getHomeDir(), "jcef-cache").getAbsolutePath();
             builder.addJcefArgs("--disable-gpu");
             cefApp = builder.build();
         }
