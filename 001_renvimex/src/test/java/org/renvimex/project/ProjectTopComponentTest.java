@@ -17,6 +17,7 @@ import org.renvimex.property.wwwfxbrowser.TagsTableModel;
 import org.renvimex.property.wwwfxbrowser.showFxBrowserPanel;
 
 import static org.junit.Assert.*;
+import static org.junit.Assume.assumeTrue;
 
 /**
  * The project window opens a preview, answers its prepare request and the
@@ -115,5 +116,20 @@ public class ProjectTopComponentTest {
         panel.save();
         String recipes = FileUtils.readFileToString(new File(dir, "recipes.json"), "UTF-8");
         assertTrue(recipes, recipes.contains("\"colsWidth\": \"{\\\"0\\\":150}\""));
+    }
+
+    @Test
+    public void thePageReadsAndWritesTheView() throws Exception {
+        assumeTrue("the embedded Chromium runs on amd64", "amd64".equals(System.getProperty("os.arch")));
+        org.renvimex.files.loader.createWWWMake(false);
+        showFxBrowserPanel panel = preview("view", "Main");
+        javax.swing.JButton save = (javax.swing.JButton) field(panel, "saveButton");
+        for (int i = 0; i < 300 && !save.isEnabled(); i++) Thread.sleep(100);
+        assertTrue("the page read its values through cefQueryl", save.isEnabled());
+
+        TagsTableModel model = (TagsTableModel) field(panel, "tagsTableModel");
+        panel.myJCEF.executeJavaScript("setValue('Setpoint', 42)");
+        for (int i = 0; i < 100 && !"42".equals(model.getValueAt(2, 2)); i++) Thread.sleep(100);
+        assertEquals("42", model.getValueAt(2, 2));
     }
 }
