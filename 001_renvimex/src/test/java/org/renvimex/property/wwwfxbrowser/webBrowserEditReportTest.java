@@ -1,0 +1,112 @@
+package org.renvimex.property.wwwfxbrowser;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.swing.SwingUtilities;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.renvimex.datamodule.ProjectDataTest;
+import org.renvimex.datamodule.project.Project;
+
+import static org.junit.Assert.*;
+import static org.junit.Assume.assumeTrue;
+
+/**
+ * The designer page prepareHtml writes for a report. Needs a display (Xvfb).
+ */
+public class webBrowserEditReportTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Project project;
+    private webBrowserEditReport tc;
+
+    @Before
+    public void project() throws Exception {
+        System.setProperty("netbeans.user", tmp.newFolder("user").getAbsolutePath());
+        project = new Project(ProjectDataTest.exampleProject(tmp.newFolder("demo")));
+    }
+
+    @After
+    public void close() throws Exception {
+        if (tc != null) SwingUtilities.invokeAndWait(() -> tc.close());
+    }
+
+    private String page(boolean isNew, File report) throws Exception {
+        close();
+        SwingUtilities.invokeAndWait(() -> {
+            tc = new webBrowserEditReport();
+            tc.initMe(project, isNew, report);
+        });
+        Field f = webBrowserEditReport.class.getDeclaredField("filename");
+        f.setAccessible(true);
+        File html = new File(tc.getTempDirectory(), (String) f.get(tc));
+        for (String name : new String[]{"stimulsoft.reports.js", "stimulsoft.designer.js", "report.css", "stimulsoft.viewer.office2013.whiteblue.css"}) {
+            assertTrue(name, new File(tc.getTempDirectory(), name).length() > 0);
+        }
+        return FileUtils.readFileToString(html, "UTF-8");
+    }
+
+    private static String between(String doc, String from, String to) {
+        int i = doc.indexOf(from) + from.length();
+        return doc.substring(i, doc.indexOf(to, i));
+    }
+
+    @Test
+    public void aNewReportGetsTheSampleDataOfTheProject() throws Exception {
+        String doc = page(true, new File(project.getDir(), "Sales.mrt"));
+        assertFalse(doc.contains("__replace__this__for__"));
+        assertTrue(doc.contains("var reportName = \"Sales.mrt\";"));
+        assertTrue(doc.contains("var reportJson = undefined;"));
+        assertTrue(doc.contains("href=\"stimulsoft.designer.office2013.whiteblue.css\""));
+
+        JsonObject data = JsonParser.parseString(between(doc, "var sampleData = ", ";\nvar dark")).getAsJsonObject();
+        assertEquals(100, data.getAsJsonArray("alarms").size());
+        assertEquals("message_1", data.getAsJsonArray("alarms").get(0).getAsJsonObject().get("message").getAsString());
+        assertEquals(100, data.getAsJsonArray("usra").size());
+        JsonObject trend = data.getAsJsonArray("Trend").get(1).getAsJsonObject();
+        assertTrue(trend.get("Temp").getAsJsonPrimitive().isNumber());
+        assertTrue(trend.get("Batch").getAsJsonPrimitive().isString());
+        assertEquals(3, data.size());
+    }
+
+    @Test
+    public void anExistingReportIsEmbedded() throws Exception {
+        File report = new File(project.getDir(), "Sales.mrt");
+        String json = "{\"ReportVersion\":\"2026.2.4\",\"ReportName\":\"Sales\",\"Pages\":{\"0\":{\"Ident\":\"StiPage\",\"Name\":\"Page1\",\"PageWidth\":21.01,\"PageHeight\":29.69}}}";
+        FileUtils.writeStringToFile(report, json, "UTF-8");
+        String doc = page(false, report);
+        assertTrue(doc.contains("var reportJson = " + json + ";"));
+
+        // a report shorter than 100 bytes counts as a new one
+        FileUtils.writeStringToFile(report, "{}", "UTF-8");
+        assertTrue(page(false, report).contains("var reportJson = undefined;"));
+    }
+
+    @Test
+    public void theDesignerSavesTheReportWithItsDataSources() throws Exception {
+        assumeTrue("the embedded Chromium runs on amd64", "amd64".equals(System.getProperty("os.arch")));
+        File report = new File(project.getDir(), "Sales.mrt");
+        page(true, report);
+        SwingUtilities.invokeAndWait(() -> tc.open());
+        for (int i = 0; i < 600 && !tc.bridgeLoaded; i++) Thread.sleep(100);
+        assertTrue("the page called cefQueryTestCall", tc.bridgeLoaded);
+
+        SwingUtilities.invokeAndWait(() -> tc.saveMe());
+        for (int i = 0; i < 100 && !report.exists(); i++) Thread.sleep(100);
+        String saved = FileUtils.readFileToString(report, "UTF-8");
+        for (String source : new String[]{"alarms", "usra", "Trend"}) {
+            assertTrue(source, saved.contains("\"Name\": \"" + source + "\""));
+        }
+    }
+}
