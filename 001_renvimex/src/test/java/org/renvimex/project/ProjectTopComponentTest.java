@@ -34,7 +34,8 @@ public class ProjectTopComponentTest {
 
     @Before
     public void openProject() throws Exception {
-        System.setProperty("netbeans.user", tmp.newFolder("user").getAbsolutePath());
+        // one CefApp for the JVM: its install stays in target
+        System.setProperty("netbeans.user", new File("target/test-userdir").getAbsolutePath());
         dir = ProjectDataTest.exampleProject(tmp.newFolder("demo"));
         SwingUtilities.invokeAndWait(() -> {
             tc = new ProjectTopComponent();

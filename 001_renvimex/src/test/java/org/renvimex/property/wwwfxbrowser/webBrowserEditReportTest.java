@@ -33,7 +33,8 @@ public class webBrowserEditReportTest {
 
     @Before
     public void project() throws Exception {
-        System.setProperty("netbeans.user", tmp.newFolder("user").getAbsolutePath());
+        // one CefApp for the JVM: its install stays in target
+        System.setProperty("netbeans.user", new File("target/test-userdir").getAbsolutePath());
         project = new Project(ProjectDataTest.exampleProject(tmp.newFolder("demo")));
     }
 
