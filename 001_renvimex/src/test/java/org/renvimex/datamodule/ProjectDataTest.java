@@ -72,4 +72,9 @@ public class ProjectDataTest {
         pd.writeSettings();
         assertTrue(new File(dir, "settings.json").exists());
     }
+
+    @Test(expected = java.io.IOException.class)
+    public void aFolderWithoutProjectJsonIsNoProject() throws Exception {
+        new Project(tmp.newFolder("other"));
+    }
 }
