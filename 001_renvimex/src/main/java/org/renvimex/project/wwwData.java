@@ -69,8 +69,7 @@ public class wwwData {
                     if (!tags.isEmpty()) tags += "#;;#";
                     tags += item.tag + "#;#" + item.type + "#;#1";
 
-                    rqTags.computeIfAbsent(connIndex, k -> new ArrayList<>());
-                    List<String> rqList = rqTags.get(connIndex);
+                    List<String> rqList = rqTags.computeIfAbsent(connIndex, k -> new ArrayList<>());
                     if (!rqList.contains(prefixed)) rqList.add(prefixed);
 
                     Map<String, Object> it = new LinkedHashMap<>();
