@@ -5,6 +5,7 @@ import java.io.IOException;
 import org.openide.cookies.SaveCookie;
 import org.openide.nodes.AbstractNode;
 import org.openide.nodes.Children;
+import org.openide.nodes.CookieSet;
 
 class DummyNode extends AbstractNode {
 
@@ -13,6 +14,7 @@ class DummyNode extends AbstractNode {
 
     public DummyNode(webBrowserEditReport parent) {
         super(Children.LEAF);
+        setCookieSet(CookieSet.createGeneric(null)); // the SaveCookie is a Savable in getLookup() too, which the report's lookup holds for File > Save
         this.rodic=parent;
         this.impl = new SaveCookieImpl();
     }

@@ -146,7 +146,7 @@ public final class webBrowserEditReport extends TopComponent   implements Explor
         
         dummyNode = new DummyNode(this);
         setActivatedNodes(new Node[]{dummyNode});
-        Lookup l = new ProxyLookup(new Lookup[]{Lookups.fixed(new Object[]{dummyNode})});
+        Lookup l = new ProxyLookup(new Lookup[]{Lookups.fixed(new Object[]{dummyNode}), dummyNode.getLookup()});
         associateLookup(l);                
     } 
 

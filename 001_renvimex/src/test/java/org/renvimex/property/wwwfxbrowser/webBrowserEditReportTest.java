@@ -9,6 +9,7 @@ import java.lang.reflect.Field;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
+import org.netbeans.api.actions.Savable;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -40,7 +41,9 @@ public class webBrowserEditReportTest {
 
     @After
     public void close() throws Exception {
-        if (tc != null) SwingUtilities.invokeAndWait(() -> tc.close());
+        if (tc == null) return;
+        tc.isModified = false; // no "save it?" dialog
+        SwingUtilities.invokeAndWait(() -> tc.close());
     }
 
     private String page(boolean isNew, File report) throws Exception {
@@ -49,13 +52,36 @@ public class webBrowserEditReportTest {
             tc = new webBrowserEditReport();
             tc.initMe(project, isNew, report);
         });
-        Field f = webBrowserEditReport.class.getDeclaredField("filename");
-        f.setAccessible(true);
-        File html = new File(tc.getTempDirectory(), (String) f.get(tc));
+        File html = new File(tc.getTempDirectory(), (String) field("filename"));
         for (String name : new String[]{"stimulsoft.reports.js", "stimulsoft.designer.js", "report.css", "stimulsoft.viewer.office2013.whiteblue.css"}) {
             assertTrue(name, new File(tc.getTempDirectory(), name).length() > 0);
         }
         return FileUtils.readFileToString(html, "UTF-8");
+    }
+
+    private Object field(String name) throws Exception {
+        Field f = webBrowserEditReport.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(tc);
+    }
+
+    private webBrowserEditReport.Bridge bridge() throws Exception {
+        return (webBrowserEditReport.Bridge) field("bridge");
+    }
+
+    /** What File > Save finds while the report is the active window: a Savable in its lookup. */
+    private Savable savable() {
+        return tc.getLookup().lookup(Savable.class);
+    }
+
+    @Test
+    public void fileSaveIsOfferedWhileTheReportIsModified() throws Exception {
+        SwingUtilities.invokeAndWait(() -> tc = new webBrowserEditReport());
+        assertNull(savable());
+        bridge().isReportModified("true");
+        assertNotNull(savable());
+        bridge().isReportModified("false");
+        assertNull(savable());
     }
 
     private static String between(String doc, String from, String to) {
@@ -103,7 +129,13 @@ public class webBrowserEditReportTest {
         for (int i = 0; i < 600 && !tc.bridgeLoaded; i++) Thread.sleep(100);
         assertTrue("the page called cefQueryTestCall", tc.bridgeLoaded);
 
-        SwingUtilities.invokeAndWait(() -> tc.saveMe());
+        // File > Save once the page has told its modified flag
+        for (int i = 0; i < 100 && !(Boolean) field("wasQuery"); i++) Thread.sleep(100);
+        bridge().isReportModified("true");
+        Savable save = savable();
+        SwingUtilities.invokeAndWait(() -> {
+            try { save.save(); } catch (Exception ex) { throw new RuntimeException(ex); }
+        });
         for (int i = 0; i < 100 && !report.exists(); i++) Thread.sleep(100);
         String saved = FileUtils.readFileToString(report, "UTF-8");
         for (String source : new String[]{"alarms", "usra", "Trend"}) {
