@@ -70,7 +70,7 @@ public final class webBrowserEditReport extends TopComponent   implements Explor
     private boolean newReport=false;
     private Timer testModified=null;
     public Boolean saveSilent=false; 
-    public Boolean isModified=false; 
+    public volatile Boolean isModified=false; 
     private final String filename="report"+new Random().nextInt(10000)+".html";
         
     private final Bridge bridge = new Bridge();
@@ -85,6 +85,7 @@ public final class webBrowserEditReport extends TopComponent   implements Explor
         public void saveReport(String report) {
             try {                
                 FileUtils.writeStringToFile(reportFile, report, "UTF-8"); 
+                isModified=false;
                   
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
@@ -157,6 +158,10 @@ public final class webBrowserEditReport extends TopComponent   implements Explor
                 bundle.getString("CLOSING-THE-FILE"),JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE,null);
             if (ret==JOptionPane.YES_OPTION) {                        
                 saveMe();
+                // the page saves asynchronously: wait for Bridge.saveReport before componentClosed stops the browser
+                for (int i=0; i<100 && isModified; i++) {
+                    try { Thread.sleep(50); } catch (InterruptedException e) {  }
+                }
             }         
         }
         return true;
