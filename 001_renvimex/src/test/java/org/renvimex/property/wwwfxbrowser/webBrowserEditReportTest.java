@@ -3,9 +3,12 @@ package org.renvimex.property.wwwfxbrowser;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
@@ -141,5 +144,30 @@ public class webBrowserEditReportTest {
         for (String source : new String[]{"alarms", "usra", "Trend"}) {
             assertTrue(source, saved.contains("\"Name\": \"" + source + "\""));
         }
+
+        // closing it modified and answering Yes: the .mrt is written before the browser goes
+        assertTrue(report.delete());
+        bridge().isReportModified("true");
+        answerYes();
+        SwingUtilities.invokeAndWait(() -> tc.close());
+        assertTrue("saved on closing", report.exists());
+    }
+
+    /** Answers Yes to the "Do you want to save it?" dialog once it shows. */
+    private static void answerYes() {
+        Thread t = new Thread(() -> {
+            for (int i = 0; i < 300; i++) {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
+                        JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+                        SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.YES_OPTION));
+                        return;
+                    }
+                }
+                try { Thread.sleep(100); } catch (InterruptedException e) { return; }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 }
