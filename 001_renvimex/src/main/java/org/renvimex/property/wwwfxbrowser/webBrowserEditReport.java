@@ -221,6 +221,10 @@ public final class webBrowserEditReport extends TopComponent   implements Explor
     
     public void closeEditor() {
         saveMe();
+        // the page saves asynchronously: wait for Bridge.saveReport before the browser stops
+        for (int i=0; i<100 && isModified; i++) {
+            try { Thread.sleep(50); } catch (InterruptedException e) {  }
+        }
         myJCEF.stopBrowser();
         if (testModified!=null && testModified.isRunning()) {
             testModified.stop();

@@ -148,19 +148,29 @@ public class webBrowserEditReportTest {
         // closing it modified and answering Yes: the .mrt is written before the browser goes
         assertTrue(report.delete());
         bridge().isReportModified("true");
-        answerYes();
+        answer(JOptionPane.YES_OPTION);
         SwingUtilities.invokeAndWait(() -> tc.close());
         assertTrue("saved on closing", report.exists());
+
+        // closeEditor on a modified report: it saves, and the .mrt is written before the browser goes
+        page(false, report);
+        SwingUtilities.invokeAndWait(() -> tc.open());
+        for (int i = 0; i < 600 && !(tc.bridgeLoaded && (Boolean) field("wasQuery")); i++) Thread.sleep(100);
+        assertTrue(report.delete());
+        bridge().isReportModified("true");
+        answer(JOptionPane.NO_OPTION);
+        SwingUtilities.invokeAndWait(() -> tc.closeEditor());
+        assertTrue("saved by closeEditor", report.exists());
     }
 
-    /** Answers Yes to the "Do you want to save it?" dialog once it shows. */
-    private static void answerYes() {
+    /** Gives the answer to the "Do you want to save it?" dialog once it shows. */
+    private static void answer(int option) {
         Thread t = new Thread(() -> {
             for (int i = 0; i < 300; i++) {
                 for (Window w : Window.getWindows()) {
                     if (w instanceof JDialog && w.isShowing() && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane) {
                         JOptionPane pane = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
-                        SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.YES_OPTION));
+                        SwingUtilities.invokeLater(() -> pane.setValue(option));
                         return;
                     }
                 }
