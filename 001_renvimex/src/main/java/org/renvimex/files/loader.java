@@ -37,9 +37,9 @@ import org.renvimex.datamodule.unzipFile.unzip;
 public class loader {
 
     //priprava projektu (zkopiruje soubory a rozbali na home directory)
-    private static int running = 0;
-    private static int runningScriptDebug = 0;	//pouzivam jenom pro informaci, aby vedel kdy se spusti debug aplikace .js (to je v jinem vlakniku)
-    private static int runningAfter = 0;	//aby vedel kdy se umoznit spusteni scriptu po startu
+    private static volatile int running = 0;
+    private static volatile int runningScriptDebug = 0;	//pouzivam jenom pro informaci, aby vedel kdy se spusti debug aplikace .js (to je v jinem vlakniku)
+    private static volatile int runningAfter = 0;	//aby vedel kdy se umoznit spusteni scriptu po startu
     private static final Object zamekRunning = new Object();
     private static final Object zamekBundle = new Object();
 
@@ -53,6 +53,7 @@ public class loader {
     private static unzip meScriptDebugLinux = null;
     private static unzip meNodeSources = null;
     private static unzip meNodeModules = null;
+    private static unzip meOnvif = null;
     private static unzip meSounds = null;
     private static unzip meAlmType = null;
     private static unzip meComponents = null;
@@ -60,7 +61,7 @@ public class loader {
     private static unzip meHTML = null;
     private static unzip mePythonScript = null;
 
-    private static boolean stop = false;
+    private static volatile boolean stop = false;
     private static unzip meLAF = null;
 
     public static int getRunning() {
@@ -125,6 +126,15 @@ public class loader {
         }
         if (meHTML != null) {
             meHTML.stop = true;
+        }
+        if (meOnvif != null) {
+            meOnvif.stop = true;
+        }
+        if (mePythonScript != null) {
+            mePythonScript.stop = true;
+        }
+        if (meLAF != null) {
+            meLAF.stop = true;
         }
     }
 
@@ -847,8 +857,8 @@ public class loader {
             File archiveIs = new File(data.getHomeDir() + File.separator + file);
             File homedir = new File(data.getOnvifDir());
 
-            meNodeModules = new unzip(false);
-            meNodeModules.unzipArchive(archiveIs, homedir);
+            meOnvif = new unzip(false);
+            meOnvif.unzipArchive(archiveIs, homedir);
             if (ProjectData.DEBUG) {
                 System.out.println("...... create from zip onvif");
             }

@@ -22,7 +22,7 @@ import org.renvimex.datamodule.data;
  */
 public class unzip {
 
-    public boolean stop = false;
+    public volatile boolean stop = false;
     private final boolean overwrite;
 
     /**
