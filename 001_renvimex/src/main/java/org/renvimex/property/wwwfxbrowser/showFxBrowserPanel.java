@@ -327,7 +327,7 @@ public class showFxBrowserPanel extends javax.swing.JPanel {
             String response = bridge.l(request);
 
             if (request.startsWith("{\"t\":0")) {
-                String code = "window.__callme('" + response + "')";
+                String code = "window.__callme(" + new Gson().toJson(response) + ")";
                 browser.executeJavaScript(code, "", 0);
             }
 
@@ -611,9 +611,9 @@ public class showFxBrowserPanel extends javax.swing.JPanel {
             AffineTransform af = gd.getDefaultConfiguration().getDefaultTransform();
 
             if (insets.left > 0) w0 = (int) (insets.left / af.getScaleX());
-            else if (insets.right > 0) wd = (int) (insets.right / af.getScaleX());
-            else if (insets.top > 0) h0 = (int) (insets.top / af.getScaleY());
-            else if (insets.bottom > 0) hd = (int) (insets.bottom / af.getScaleY());
+            if (insets.right > 0) wd = (int) (insets.right / af.getScaleX());
+            if (insets.top > 0) h0 = (int) (insets.top / af.getScaleY());
+            if (insets.bottom > 0) hd = (int) (insets.bottom / af.getScaleY());
 
         } catch (Exception ex) {
 
@@ -1134,7 +1134,7 @@ public class showFxBrowserPanel extends javax.swing.JPanel {
                                             switch (pom) {
                                                 case "1":
                                                 case "10":
-                                                    value = "\"" + tagsTableModel.values[index] + "\"";
+                                                    value = new Gson().toJson(tagsTableModel.values[index]);
                                                     break;
                                                 case "0":
                                                 case "2":
@@ -1196,6 +1196,7 @@ public class showFxBrowserPanel extends javax.swing.JPanel {
                                         if (index >= 0) {
                                             switch (pom) {
                                                 case "1":
+                                                case "10":
                                                     // string value sent as character codes, ended by a control character
                                                     tagsTableModel.values[index] = "";
                                                     for (int j = 0; j < vals.size(); j++) {
