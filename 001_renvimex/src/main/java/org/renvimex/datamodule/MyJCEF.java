@@ -58,7 +58,7 @@ public class MyJCEF {
             this.panel = panel;
             panel.add(browser.getUIComponent(), BorderLayout.CENTER);
         } catch (Exception ex) {
-            data.printStackTrace(ex);
+            throw new IllegalStateException("the embedded browser does not start", ex);
         }
     }
 
@@ -77,8 +77,9 @@ public class MyJCEF {
             client.addMessageRouter(router);
             routers.put(query, router);
         }
+        CefMessageRouterHandler old = handlers.put(query, handler);
+        if (old != null) router.removeHandler(old);
         router.addHandler(handler, true);
-        handlers.put(query, handler);
     }
 
     public void removeMessageRouters() {
