@@ -5,6 +5,7 @@ import com.google.gson.GsonBuilder;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -82,7 +83,7 @@ public class ProjectData {
         try {
             FileUtils.writeStringToFile(new File(dir, file), gson.toJson(obj), "UTF-8");
         } catch (IOException ex) {
-            data.printStackTrace(ex);
+            throw new UncheckedIOException(ex);
         }
     }
 
