@@ -207,8 +207,10 @@ public final class ProjectTopComponent extends TopComponent {
         String name = JOptionPane.showInputDialog(this, bundle.getString("ReportName"), "Report");
         if (name == null || name.isBlank()) return;
         if (!name.endsWith(".mrt")) name += ".mrt";
-        openReport(new File(project.getDir(), name), true);
-        model.addElement(new item("report", name, bundle.getString("Report") + " " + name));
+        File f = new File(project.getDir(), name);
+        boolean isNew = !f.exists(); // a report of that name opens as it is
+        openReport(f, isNew);
+        if (isNew) model.addElement(new item("report", name, bundle.getString("Report") + " " + name));
     }
 
     private void openReport(File f, boolean isNew) {
