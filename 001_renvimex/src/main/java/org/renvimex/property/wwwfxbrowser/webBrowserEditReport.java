@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.Properties;
 import java.util.Random;
 import java.util.ResourceBundle;
+import java.util.TimeZone;
 
 import javax.swing.GroupLayout;
 import javax.swing.JFileChooser;
@@ -110,6 +111,7 @@ public final class webBrowserEditReport extends TopComponent   implements Explor
                          File f = fc.getSelectedFile();                         
                          try {
                             String base64String=getBase64(f.getAbsolutePath());                            
+                            if (base64String.isEmpty()) return; // the file could not be read
                             String pole[]=f.getName().split("\\.");
                             String ext=pole[pole.length-1];
 
@@ -479,7 +481,8 @@ public final class webBrowserEditReport extends TopComponent   implements Explor
             k++;        
             sb.append("{\n");
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");            
-            datetime+=j*1000*60;
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            datetime+=1000*60;
             String dateString=dateFormat.format(datetime)+"Z";
             
             sb.append("\t\"acknowledge_time\" : \""+dateString+"\"");
@@ -522,7 +525,8 @@ public final class webBrowserEditReport extends TopComponent   implements Explor
             k++;        
             sb.append("{\n");
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");            
-            datetime+=j*1000*60;
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            datetime+=1000*60;
             String dateString=dateFormat.format(datetime)+"Z";
             
             sb.append("\t\"time\" : \""+dateString+"\"");
@@ -555,7 +559,8 @@ public final class webBrowserEditReport extends TopComponent   implements Explor
                     for (int j=1; j<=cyklu;j++) {                        
                         sb.append("{\n");
                         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");            
-                        datetime+=j*1000*60;            
+                        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        datetime+=1000*60;            
                         String dateString=dateFormat.format(datetime)+"Z";
                         sb.append("\t\"datetime\" : \""+dateString+"\"");            
                         
