@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.Properties;
 import java.util.Random;
 import java.util.ResourceBundle;
+import java.util.TimeZone;
 
 import javafx.application.Platform;
 import javafx.beans.value.ChangeListener;
@@ -391,6 +392,7 @@ private void createScene() {
                         File f = fc.getSelectedFile();
                         try{
                             String base64String = getBase64(f.getAbsolutePath());                           
+                            if(base64String.isEmpty())return; // the file could not be read
                             String ext = "";
                             String[] pole = f.getName().split("\\.");
                             // only alphanumerics may reach the script string
@@ -486,6 +488,7 @@ private void createScene() {
     @Override
     public void componentClosed() {
        try{
+           testModified.stop();
            timerTestCall.stop();
            timerTestCall.setRepeats(false);
            timerTestCall=null;
@@ -523,7 +526,8 @@ private void createScene() {
             k++;
             s+="{\n";
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");            
-            datetime = datetime + (j*1000*60);
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            datetime = datetime + (1000*60);
             String dateString = dateFormat.format(datetime) + "Z";                            
             
             s+="\t\"acknowledge_time\" : "+"\""+dateString+"\"";s+= ",\n";
@@ -561,7 +565,8 @@ private void createScene() {
             k++;
             s+="{\n";
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");            
-            datetime = datetime + (j*1000*60);
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            datetime = datetime + (1000*60);
             String dateString = dateFormat.format(datetime) + "Z";                            
             
             s+="\t\"time\" : "+"\""+dateString+"\"";s+= ",\n";
@@ -598,7 +603,8 @@ private void createScene() {
                         s+="{\n";
                     
                         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");                        
-                        datetime2 = datetime2 + (j*1000*60);
+                        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        datetime2 = datetime2 + (1000*60);
                         String dateString = dateFormat.format(datetime2) + "Z";                        
                     
                         s+="\t\"datetime\" : "+"\""+dateString+"\"";s+= ",\n";
