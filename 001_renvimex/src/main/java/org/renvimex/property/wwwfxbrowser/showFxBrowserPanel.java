@@ -1041,7 +1041,7 @@ public class showFxBrowserPanel extends javax.swing.JPanel {
 
     public class Bridge {
 
-        private String pom = "";
+        private String tagType = "";
 
         public void setsizes(String sizesJson) {
             try {
@@ -1131,7 +1131,7 @@ public class showFxBrowserPanel extends javax.swing.JPanel {
                                         String tg = tgs[0] + "@" + connection;
                                         int index = getTagFromTablePosition(tg);
                                         if (index >= 0) {
-                                            switch (pom) {
+                                            switch (tagType) {
                                                 case "1":
                                                 case "10":
                                                     value = new Gson().toJson(tagsTableModel.values[index]);
@@ -1194,7 +1194,7 @@ public class showFxBrowserPanel extends javax.swing.JPanel {
                                         String tag = asd.tag + "@" + connection;
                                         int index = getTagFromTablePosition(tag);
                                         if (index >= 0) {
-                                            switch (pom) {
+                                            switch (tagType) {
                                                 case "1":
                                                 case "10":
                                                     // string value sent as character codes, ended by a control character
@@ -1408,7 +1408,7 @@ public class showFxBrowserPanel extends javax.swing.JPanel {
                                 if (pars4.length >= 2) tagTab = pars4[1];
                                 tagTab += pars3[0] + "@" + pars4[0];
                                 if (tag.equals(tagTab)) {
-                                    pom = pars2[1];
+                                    tagType = pars2[1];
                                     return pos;
                                 }
                             }
