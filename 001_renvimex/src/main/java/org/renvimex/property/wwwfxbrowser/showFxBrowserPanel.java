@@ -448,9 +448,9 @@ public class showFxBrowserPanel extends javax.swing.JPanel {
         if (!lang.isEmpty())
             language = "language=" + lang;
         else if (project.getData().translationsDefault != null){
-            Iterator iterator = project.getData().translationsDefault.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> iterator = project.getData().translationsDefault.entrySet().iterator();
             if (iterator.hasNext()) {
-                Map.Entry<String, String> mEntry = (Map.Entry)iterator.next();
+                Map.Entry<String, String> mEntry = iterator.next();
                 String key = mEntry.getKey();
                 if(key != null && !key.isEmpty()) language = "language=" + key;
             }
@@ -1093,8 +1093,7 @@ public class showFxBrowserPanel extends javax.swing.JPanel {
                 startTimerLinux();
             }
 
-            Object parsed = JSONValue.parse(data);
-            JSONObject obj = (JSONObject) parsed;
+            JSONObject obj = (JSONObject) JSONValue.parse(data);
             Long t = (Long) obj.get("t");
 
             String res;
@@ -1168,11 +1167,9 @@ public class showFxBrowserPanel extends javax.swing.JPanel {
 
                     String json = (String) obj.get("json");
 
-                    Object parsedJson = JSONValue.parse(json);
-                    JSONObject jsonObj = (JSONObject) parsedJson;
+                    JSONObject jsonObj = (JSONObject) JSONValue.parse(json);
 
-                    Object wrids = jsonObj.get("wrids");
-                    JSONObject wrid = (JSONObject) ((JSONArray) wrids).get(0);
+                    JSONObject wrid = (JSONObject) ((JSONArray) jsonObj.get("wrids")).get(0);
                     Long id = (Long) wrid.get("id");
 
                     for (AttrSetStack ass : allSets) {
@@ -1180,11 +1177,9 @@ public class showFxBrowserPanel extends javax.swing.JPanel {
                             try {
                                 String connection = listconn.get(ass.connectionID);
 
-                                Object d = wrid.get("d");
-                                JSONArray arr = ((JSONArray) d);
+                                JSONArray arr = (JSONArray) wrid.get("d");
                                 for (int i = 0; i < arr.size(); i++) {
-                                    Object item = arr.get(i);
-                                    JSONObject itemObj = (JSONObject) item;
+                                    JSONObject itemObj = (JSONObject) arr.get(i);
                                     Long pos = (Long) itemObj.get("pos");
                                     JSONArray vals = (JSONArray) itemObj.get("val");
 
@@ -1282,8 +1277,7 @@ public class showFxBrowserPanel extends javax.swing.JPanel {
 
             Long seq;
 
-            Object parsed = JSONValue.parse(data);
-            JSONObject obj = (JSONObject) parsed;
+            JSONObject obj = (JSONObject) JSONValue.parse(data);
             Long t = (Long) obj.get("t");
 
             String res;
