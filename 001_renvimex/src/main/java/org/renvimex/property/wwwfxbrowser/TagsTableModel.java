@@ -32,7 +32,7 @@ public class TagsTableModel extends AbstractTableModel {
         for (int i=0; i<tags.length; i++){
             String value = null;
             try{
-                value = map.get((String)getValueAt(i,0));
+                value = map.get(getValueAt(i,0));
             }  catch (Exception ex)         {   }              
             values[i] = value != null ? value : "0"; 
         }
@@ -73,7 +73,7 @@ public class TagsTableModel extends AbstractTableModel {
                 case 0:
                     return pars[0];
                 case 1:
-                    String alias = (String)project.getData().db.getDbTag().get(pars[0]);
+                    String alias = project.getData().db.getDbTag().get(pars[0]);
                     return alias != null && !alias.isEmpty() ? alias : pars[0];
                 case 2:
                     return values[rowIndex];
@@ -90,8 +90,8 @@ public class TagsTableModel extends AbstractTableModel {
                     case 2:
                         try{
                             String value;
-                            String alias = (String)project.getData().db.getDbTag().get((String)getValueAt(rowIndex, 0));
-                            TagUnitNew tun = (TagUnitNew)project.getData().db.getDbAlias().get(alias);
+                            String alias = project.getData().db.getDbTag().get(getValueAt(rowIndex, 0));
+                            TagUnitNew tun = project.getData().db.getDbAlias().get(alias);
                             if (tun.getType() != 1){    //keep the cleaned value only if it forms a valid number
                                 value = (String)aValue;
                                 value = value.replace(",", ".").replaceAll("[^0-9\\.\\+\\-]", "");
