@@ -254,8 +254,7 @@ public final class webBrowserEditReport extends TopComponent   implements Explor
 
             Boolean isempty=false;
             if (reportFile.exists()) {            
-                long ts=reportFile.length();
-                if (ts<100) isempty=true;
+                if (reportFile.length()<100) isempty=true;
             }
             
             if (newReport || !reportFile.exists() || isempty) { 
@@ -271,8 +270,8 @@ public final class webBrowserEditReport extends TopComponent   implements Explor
                 }                                
             } 
 
-            String data=makeDatalogsForReports();
-            doc=doc.replace("__replace__this__for__data__", data );
+            String reportData=makeDatalogsForReports();
+            doc=doc.replace("__replace__this__for__data__", reportData );
             FileUtils.writeStringToFile(new File(wwwDir, filename), doc, "UTF-8");            
         } catch (IOException ex) {
             data.printStackTrace(ex);
@@ -505,7 +504,7 @@ public final class webBrowserEditReport extends TopComponent   implements Explor
             sb.append(",\n");
             sb.append("\t\"severity\" : "+j);
             sb.append(",\n");
-            sb.append("\t\"status\" : "+1);
+            sb.append("\t\"status\" : 1");
             sb.append(",\n");
             sb.append("\t\"value\" : "+k);
             sb.append(",\n");
@@ -592,18 +591,16 @@ public final class webBrowserEditReport extends TopComponent   implements Explor
     }
 
     public void saveMe() {        
-        String s="";        
-        s="window.onSaveReport();";         
-        runJavaScript(s);          
+        runJavaScript("window.onSaveReport();");          
     }   
 
     private void saveFile(String res) {
         File tmp=getTempDirectory();
-        File fff=new File(tmp, res);
+        File target=new File(tmp, res);
         
         final InputStream inputStream = this.getClass().getResourceAsStream(res);        
         try {
-            Files.copy(inputStream, fff.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(inputStream, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception ex) {
             data.printStackTrace(ex);
         }
@@ -622,9 +619,7 @@ public final class webBrowserEditReport extends TopComponent   implements Explor
     }  
     
     public File getTempDirectory() {
-        String property = "java.io.tmpdir";
-        String tempDir = System.getProperty(property);
-        File outFile=new File(tempDir, "renviMexReports");
+        File outFile=new File(System.getProperty("java.io.tmpdir"), "renviMexReports");
         if (!outFile.exists()) outFile.mkdirs();        
         return outFile;
     }    
