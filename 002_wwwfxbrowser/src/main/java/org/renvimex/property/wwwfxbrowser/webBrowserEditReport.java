@@ -85,7 +85,7 @@ public final class webBrowserEditReport extends TopComponent implements Explorer
     public boolean canClose(){
         if(isModified){
             int ret = JOptionPane.showConfirmDialog(this, String.format(ResourceBundle.getBundle("org/renvimex/editor/JSEditor/Bundle").getString("THE-FILE-S-TO-CLOSE-HAS-NOT-BEEN-SAVED-DO-YOU-WANT-TO-SAVE-IT"),reportFile.getName()),ResourceBundle.getBundle("org/renvimex/editor/JSEditor/Bundle").getString("CLOSING-THE-FILE"),JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE);
-            if(ret==0){
+            if(ret==JOptionPane.YES_OPTION){
                 this.saveMe();
                 return false;
             }
@@ -108,9 +108,8 @@ public final class webBrowserEditReport extends TopComponent implements Explorer
             @Override
             public void run() {
                 try{
-                    String s = "window.isReportModified()";
                     if(engine != null){
-                        Object result =  engine.executeScript(s);
+                        Object result =  engine.executeScript("window.isReportModified()");
                         if (result != null) {
                             final Boolean b = (Boolean)result;
                             SwingUtilities.invokeLater(new Runnable() {
@@ -211,8 +210,7 @@ public final class webBrowserEditReport extends TopComponent implements Explorer
             /*Zkontroluj jestli main soubor existuje*/
             Boolean isempty=false;
             if(reportFile.exists()){
-                long ts = reportFile.length();
-                if(ts<100)isempty=true;                
+                if(reportFile.length()<100)isempty=true;                
             }
             if(newReport || !reportFile.exists() || isempty){
                 doc = doc.replace("__replace__this__for__report__", "undefined");                
@@ -227,8 +225,8 @@ public final class webBrowserEditReport extends TopComponent implements Explorer
                     doc = doc.replace("__replace__this__for__report__", "undefined");
                 }                      
             }
-            String data = makeDatalogsForReports();
-            doc = doc.replace("__replace__this__for__data__", data);
+            String reportData = makeDatalogsForReports();
+            doc = doc.replace("__replace__this__for__data__", reportData);
             FileUtils.writeStringToFile(new File(wwwDir,filename), doc, "UTF-8");  
         }
         catch(IOException ex){
@@ -293,14 +291,14 @@ private void createScene() {
     }
     
     private void activate(){
-        Timer timer22 = new Timer(1000, new ActionListener() {
+        Timer timer = new Timer(1000, new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
                 requestActive();
             }
         });
-        timer22.setRepeats(false);
-        timer22.start();          
+        timer.setRepeats(false);
+        timer.start();          
     }
     
     public void loadURL(final String url) { //url se musi dat ve formatu "file:///cesta/index.html" nebo "http://nastaveni-serveru"
@@ -393,10 +391,9 @@ private void createScene() {
                         try{
                             String base64String = getBase64(f.getAbsolutePath());                           
                             if(base64String.isEmpty())return; // the file could not be read
-                            String ext = "";
                             String[] pole = f.getName().split("\\.");
                             // only alphanumerics may reach the script string
-                            ext = pole[pole.length -1].replaceAll("[^A-Za-z0-9]", "");
+                            String ext = pole[pole.length -1].replaceAll("[^A-Za-z0-9]", "");
                             base64String = "data:image/" + ext + ";base64," + base64String;                          
                             runJavaScript("var pom=new Object(); pom.target=new Object(); pom.target.result=\""+base64String+"\";  window.fr.onload(pom);");
                         }
@@ -416,11 +413,11 @@ private void createScene() {
 
     private void saveFile(String res){
         File tmp = getTempDirectory();
-        File fff = new File(tmp,res);
-        if(!fff.exists()){
+        File target = new File(tmp,res);
+        if(!target.exists()){
             InputStream inputStream = this.getClass().getResourceAsStream(res);
             try{
-                Files.copy(inputStream, fff.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Files.copy(inputStream, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             catch(IOException ex){
                 data.printStackTrace(ex);
@@ -442,9 +439,7 @@ private void createScene() {
     }
        
     public File getTempDirectory() {
-        final String property = "java.io.tmpdir";
-        final String tempDir = System.getProperty(property);
-        File outFile = new File(tempDir, "renviMexReports");
+        File outFile = new File(System.getProperty("java.io.tmpdir"), "renviMexReports");
         if (!outFile.exists()) {
             outFile.mkdirs();
         }
