@@ -525,22 +525,22 @@ private void createScene() {
             datetime = datetime + (1000*60);
             String dateString = dateFormat.format(datetime) + "Z";                            
             
-            s+="\t\"acknowledge_time\" : "+"\""+dateString+"\"";s+= ",\n";
-            s+="\t\"acknowledge_value\" : "+k+"";s+= ",\n";
-            s+="\t\"activation_time\" : "+"\""+dateString+"\"";s+= ",\n";
-            s+="\t\"activation_value\" : "+k+"";s+= ",\n";
+            s+="\t\"acknowledge_time\" : \""+dateString+"\"";s+= ",\n";
+            s+="\t\"acknowledge_value\" : "+k;s+= ",\n";
+            s+="\t\"activation_time\" : \""+dateString+"\"";s+= ",\n";
+            s+="\t\"activation_value\" : "+k;s+= ",\n";
             
-            s+="\t\"deactivation_time\" : "+"\""+dateString+"\"";s+= ",\n";
-            s+="\t\"deactivation_value\" : "+k+"";s+= ",\n";
+            s+="\t\"deactivation_time\" : \""+dateString+"\"";s+= ",\n";
+            s+="\t\"deactivation_value\" : "+k;s+= ",\n";
             
-            s+="\t\"area\" : "+"\"area_"+j+"\"";s+= ",\n";
-            s+="\t\"device\" : "+"\"device_"+j+"\"";s+= ",\n";
+            s+="\t\"area\" : \"area_"+j+"\"";s+= ",\n";
+            s+="\t\"device\" : \"device_"+j+"\"";s+= ",\n";
             
-            s+="\t\"message\" : "+"\"message_"+j+"\"";s+= ",\n";
-            s+="\t\"severity\" : "+j+"";s+= ",\n";
-            s+="\t\"status\" : "+1+"";s+= ",\n";
+            s+="\t\"message\" : \"message_"+j+"\"";s+= ",\n";
+            s+="\t\"severity\" : "+j;s+= ",\n";
+            s+="\t\"status\" : 1";s+= ",\n";
                         
-            s+="\t\"value\" : "+k+"";s+= ",\n";
+            s+="\t\"value\" : "+k;s+= ",\n";
             s+="\t\"user\" : \"user_name\"";            
             
             if(j!=cyklu){
@@ -564,11 +564,11 @@ private void createScene() {
             datetime = datetime + (1000*60);
             String dateString = dateFormat.format(datetime) + "Z";                            
             
-            s+="\t\"time\" : "+"\""+dateString+"\"";s+= ",\n";
-            s+="\t\"severity\" : "+j+"";s+= ",\n";
-            s+="\t\"id\" : "+j+"";s+= ",\n";
+            s+="\t\"time\" : \""+dateString+"\"";s+= ",\n";
+            s+="\t\"severity\" : "+j;s+= ",\n";
+            s+="\t\"id\" : "+j;s+= ",\n";
             
-            s+="\t\"text\" : "+"\"text_" + k+ "\"";s+= ",\n";
+            s+="\t\"text\" : \"text_" + k+ "\"";s+= ",\n";
             s+="\t\"user\" : \"user_name\"";            
             
             if(j!=cyklu){
@@ -602,7 +602,7 @@ private void createScene() {
                         datetime2 = datetime2 + (1000*60);
                         String dateString = dateFormat.format(datetime2) + "Z";                        
                     
-                        s+="\t\"datetime\" : "+"\""+dateString+"\"";s+= ",\n";
+                        s+="\t\"datetime\" : \""+dateString+"\"";s+= ",\n";
                     
                         for(int i=0;i<dlg.tags.size();i++){
                             ProjectData.datalogTag tag = dlg.tags.get(i);
@@ -645,8 +645,7 @@ private void createScene() {
 
     
     public void saveMe(){
-        String s = "window.onSaveReport();";
-        runJavaScript(s);                
+        runJavaScript("window.onSaveReport();");                
     }
     
     private void runJavaScript(final String s){
