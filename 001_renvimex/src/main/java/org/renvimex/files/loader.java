@@ -9,14 +9,12 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.apache.commons.compress.utils.IOUtils;
 import org.apache.commons.io.FileUtils;
@@ -1193,7 +1191,6 @@ public class loader {
             String template = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE attributes PUBLIC \"-//NetBeans//DTD DefaultAttributes 1.0//EN\" \"http://www.netbeans.org/dtds/attributes-1_0.dtd\">\n<attributes version=\"1.0\">\n    <fileobject name=\"Editors\">\n        <attr name=\"currentFontColorProfile\" stringvalue=\"FlatLaf Dark\"/>\n    </fileobject>\n</attributes>";
             try (PrintWriter out = new PrintWriter(nbattrs)) {
                 out.println(template);
-                out.close();
             } catch (FileNotFoundException e) {
             }
         }
@@ -1260,8 +1257,7 @@ public class loader {
         Map<String, LinkedList<DataDoc>> map = new HashMap<>();
         try {
             String text = FileUtils.readFileToString(new File(data.getHomeDir(), file), "UTF-8");
-            Object obj = new JSONParser().parse(text);
-            JSONArray array = (JSONArray) obj;
+            JSONArray array = (JSONArray) new JSONParser().parse(text);
             for (int i = 0; i < array.size(); i++) {
                 try {
                     JSONObject jobj = (JSONObject) array.get(i);
@@ -1298,8 +1294,7 @@ public class loader {
             data.printStackTrace(ex);
         }
 
-        List<Object> listObject = new ArrayList<>(Arrays.asList(map.keySet().toArray()));
-        List<String> listSort = listObject.stream().map(e -> e.toString()).collect(Collectors.toList());
+        List<String> listSort = new ArrayList<>(map.keySet());
         Collections.sort(listSort);
 
         List<HelpStructs.CategoryData> lst = new ArrayList<>();
@@ -1426,7 +1421,6 @@ public class loader {
                     }
                 }
                 if (kopiruj) {
-                    kopiruj = true;
                     InputStream in = null;
                     OutputStream out = null;
                     try {
