@@ -555,9 +555,9 @@ public class loader {
                 }
 
                 File archiveIs = new File(data.getHomeDir() + File.separator + file);
-                meScriptDebugLinux = new unzip(false);
+                meScriptDebugMac = new unzip(false);
                 try {
-                    meScriptDebugLinux.extractTarGz(archiveIs, data.getDebugDir());
+                    meScriptDebugMac.extractTarGz(archiveIs, data.getDebugDir());
 
                     File f = new File(data.getDebugDir() + File.separator + name + File.separator + "bin", "node");
                     try {
