@@ -1256,7 +1256,7 @@ public class showFxBrowserPanel extends javax.swing.JPanel {
                 } else if (t == 97) {
 
                     long sec = System.currentTimeMillis() / 1000;
-                    res = "{\"r\":97,\"time\":" + sec + ",\"stackStart\":" + 1504117328 + "}";
+                    res = "{\"r\":97,\"time\":" + sec + ",\"stackStart\":1504117328}";
 
                     return res;
                 }
