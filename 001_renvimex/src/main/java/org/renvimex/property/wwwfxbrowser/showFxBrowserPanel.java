@@ -1086,14 +1086,14 @@ public class showFxBrowserPanel extends javax.swing.JPanel {
             }
         }
 
-        public String l(String data) {
+        public String l(String request) {
 
             if (saveButton != null && !saveButton.isEnabled()) {
                 saveButton.setEnabled(true);
                 startTimerLinux();
             }
 
-            JSONObject obj = (JSONObject) JSONValue.parse(data);
+            JSONObject obj = (JSONObject) JSONValue.parse(request);
             Long t = (Long) obj.get("t");
 
             String res;
@@ -1268,7 +1268,7 @@ public class showFxBrowserPanel extends javax.swing.JPanel {
             return res;
         }
 
-        public String r(String data) {
+        public String r(String request) {
 
             if (saveButton != null && !saveButton.isEnabled()) {
                 saveButton.setEnabled(true);
@@ -1277,7 +1277,7 @@ public class showFxBrowserPanel extends javax.swing.JPanel {
 
             Long seq;
 
-            JSONObject obj = (JSONObject) JSONValue.parse(data);
+            JSONObject obj = (JSONObject) JSONValue.parse(request);
             Long t = (Long) obj.get("t");
 
             String res;
