@@ -159,11 +159,7 @@ public final class webBrowserEditReport extends TopComponent   implements Explor
             final int ret=new OptionPaneDialogs().ConfirmDialog(this, String.format(bundle.getString("THE-FILE-S-TO-CLOSE-HAS-NOT-BEEN-SAVED-DO-YOU-WANT-TO-SAVE-IT"), reportFile.getName()),
                 bundle.getString("CLOSING-THE-FILE"),JOptionPane.YES_NO_OPTION,JOptionPane.QUESTION_MESSAGE,null);
             if (ret==JOptionPane.YES_OPTION) {                        
-                saveMe();
-                // the page saves asynchronously: wait for Bridge.saveReport before componentClosed stops the browser
-                for (int i=0; i<100 && isModified; i++) {
-                    try { Thread.sleep(50); } catch (InterruptedException e) {  }
-                }
+                saveMeAndWait(); // before componentClosed stops the browser
             }         
         }
         return true;
@@ -222,11 +218,7 @@ public final class webBrowserEditReport extends TopComponent   implements Explor
     }        
     
     public void closeEditor() {
-        saveMe();
-        // the page saves asynchronously: wait for Bridge.saveReport before the browser stops
-        for (int i=0; i<100 && isModified; i++) {
-            try { Thread.sleep(50); } catch (InterruptedException e) {  }
-        }
+        saveMeAndWait();
         myJCEF.stopBrowser();
         if (testModified!=null && testModified.isRunning()) {
             testModified.stop();
@@ -593,6 +585,16 @@ public final class webBrowserEditReport extends TopComponent   implements Explor
     public void saveMe() {        
         runJavaScript("window.onSaveReport();");          
     }   
+
+    /**
+    * The page saves asynchronously: wait for Bridge.saveReport, at most five seconds.
+    */
+    private void saveMeAndWait() {
+        saveMe();
+        for (int i=0; i<100 && isModified; i++) {
+            try { Thread.sleep(50); } catch (InterruptedException e) {  }
+        }
+    }
 
     private void saveFile(String res) {
         File tmp=getTempDirectory();
